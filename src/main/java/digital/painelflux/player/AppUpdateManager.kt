@@ -61,7 +61,7 @@ class AppUpdateManager(private val activity: Activity) {
 
     private fun fetchInfo(): UpdateInfo? {
         return try {
-            val conn = URL(VERSION_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("painelflux.versionUrl", VERSION_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000
             conn.readTimeout = 15000
             conn.requestMethod = "GET"

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -97,10 +98,10 @@ class MediaCacheManager(context: Context) {
   }
 
   /**
-   * Example: "promo/01.mp4" becomes "promo_01_mp4". Distinct ids can collide, as "a.b" and "a_b"
-   * both give "a_b".
+   * Example: "promo/01.mp4" becomes "promo%2F01.mp4". The encoding is reversible, so distinct ids
+   * give distinct names.
    */
-  private fun safeName(mediaId: String): String = mediaId.replace(Regex("[^A-Za-z0-9_-]"), "_")
+  private fun safeName(mediaId: String): String = URLEncoder.encode(mediaId, "UTF-8")
 
   data class CacheItem(val id: String, val url: String)
 
