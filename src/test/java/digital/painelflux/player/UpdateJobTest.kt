@@ -2,6 +2,7 @@ package digital.painelflux.player
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -84,7 +85,7 @@ class UpdateJobTest {
     val activity = start()
     waitFor { server.hitsOf("/version") == 2 }
     Thread.sleep(200)
-    waitFor { true }
+    shadowOf(Looper.getMainLooper()).idle()
     assertNull(shownDialog())
     checkManually(activity) { shownDialog() != null }
   }
