@@ -48,9 +48,8 @@ class AppUpdateManager(private val activity: Activity) {
                 if (manual) toastLater("Não foi possível verificar atualizações agora.")
                 return@execute
             }
-            // 3 / 1.2.0: versionCode e versionName desta build.
-            if (info.versionCode <= 3) {
-                if (manual) toastLater("O aplicativo já está atualizado (v1.2.0).")
+            if (info.versionCode <= BuildConfig.VERSION_CODE) {
+                if (manual) toastLater("O aplicativo já está atualizado (v${BuildConfig.VERSION_NAME}).")
                 return@execute
             }
             // O usuario pediu "depois" para esta versao: nao repete nas checagens automaticas.

@@ -47,7 +47,7 @@ class PainelFluxBridge(
   @JavascriptInterface
   fun deviceInfo(): String {
     val obj = JSONObject()
-    obj.put("appVersion", "1.2.0")
+    obj.put("appVersion", BuildConfig.VERSION_NAME)
     obj.put("platform", "android")
     obj.put("cachedCount", cache.cachedCount())
     // If StatFs fails, freeBytes and totalBytes are left out of the result.
